@@ -160,7 +160,7 @@ public class NCProvider {
                 String protocol = "wss";
                 String server = this.isServer ? "true" : "false";
                 // Encode into a local so that reconnecting does not encode the id twice
-                String encodedClientID = URLEncoder.encode(clientID, "UTF-8");
+                String encodedClientID = URLEncoder.encode(clientID, "UTF-8").replace("+", "%20");
                 URI myURI = new URI(protocol + "://" + this.host + ":" + this.port + "/NSHandler/" + encodedClientID + "/" + server);
                 LOGGER.log(Level.INFO, "NCProvider:: connect:: webSocketContainer " + this.webSocketContainer);
                 this.clientSession = this.webSocketContainer.connectToServer(this, myURI);
