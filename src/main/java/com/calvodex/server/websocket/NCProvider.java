@@ -86,6 +86,7 @@ public class NCProvider {
     public void onOpen(Session session) {
         synchronized (obj) {
             LOGGER.log(Level.INFO, "Connected ... {0}", session.getId());
+            clientSession = session;
             if (clientSession != null && datalistener != null) {
                 datalistener.onOpen(session);
             }
@@ -118,7 +119,7 @@ public class NCProvider {
         NCInitializer.closeCode = closeReason.getCloseCode().getCode();
         if (datalistener != null) {
             datalistener.onClose(session, closeReason);
-        } else {
+        } else if (!wsConnectionFailed) {
             try {
                 connect();
             } catch(Exception e) {
@@ -165,6 +166,7 @@ public class NCProvider {
                 LOGGER.log(Level.INFO, "NCProvider:: connect:: webSocketContainer " + this.webSocketContainer);
                 this.clientSession = this.webSocketContainer.connectToServer(this, myURI);
                 this.clientSession.setMaxIdleTimeout(30000);
+                wsConnectionFailed = false;
             }
         } catch (Exception ioe) {
             wsConnectionFailed = true;

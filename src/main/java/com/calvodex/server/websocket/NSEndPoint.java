@@ -67,7 +67,7 @@ public class NSEndPoint {
             if (isServer) {
                 serverSessionID = null;
             } else {
-                CLIENT_SESSIONS_MAP.remove(uniqueid);
+                CLIENT_SESSIONS_MAP.remove(uniqueid, session);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class NSEndPoint {
 
     /**
      * Handles a received message. Messages from the server are forwarded to the addressed client;
-     * messages from clients are passed on only when the unified console view is enabled.
+     * messages from registered clients are passed on only when the unified console view is enabled.
      */
     @OnMessage
     public void handleMessage(Properties message, @PathParam("uniqueid") String uniqueid, @PathParam("isServer") boolean isServer, Session session) {
@@ -99,7 +99,7 @@ public class NSEndPoint {
                     sendToClient(clientSession, message.getProperty("content"), message.getProperty("clientID"));
                 }
             } else {
-                if (EEFrameworkUtil.isUnifiedConsoleViewEnabledCentral()) {
+                if (EEFrameworkUtil.isUnifiedConsoleViewEnabledCentral() && session.equals(getClientSession(uniqueid))) {
                     HashMap<String, String> receivedMap = new HashMap<>();
                     receivedMap.putAll((Map) message);
                     EEWSNotifier.getInstance().sendClientData(receivedMap);

@@ -76,6 +76,7 @@ public class NSProvider {
     @OnOpen
     public void onOpen(Session session) {
         LOGGER.log(Level.INFO, "Connected ... {0}", session.getId());
+        clientSession = session;
         if (clientSession != null && datalistener != null) {
             datalistener.onOpen(session);
         }

@@ -41,7 +41,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NotificationServerTest {
     private static final BlockingQueue<String> EVENTS = new LinkedBlockingQueue<>();
-    private static final NCDataListener LISTENER = new NCDataListener() {
+    private static final Listener LISTENER = new Listener();
+
+    private static class Listener implements NCDataListener, NSDataListener {
         public void onOpen(Session session) {
             EVENTS.add("open");
         }
@@ -57,7 +59,7 @@ class NotificationServerTest {
         public void onError(Session session, Throwable t) {
             EVENTS.add("error " + t);
         }
-    };
+    }
     private static Tomcat tomcat;
 
     @BeforeAll
@@ -122,6 +124,7 @@ class NotificationServerTest {
             } catch (Exception refusedBeforeConnectReturned) {
                 // the endpoint may close the session before connect() has set it up
             }
+            awaitEvent("open");
             assertTrue(awaitEvent("close 1002").contains("Central Not Initialized"));
         }
         assertEquals(1002, NCInitializer.closeCode);
@@ -131,7 +134,10 @@ class NotificationServerTest {
     @Test
     @Order(2)
     void centralJoinsAsTheServer() throws Exception {
+        NSProvider.getInstance().setDataListener(LISTENER);
         NSInitializer.getInstance().initializeNotificationServer();
+        awaitEvent("open");
+        NSProvider.getInstance().setDataListener(null);
         connectProbe("west", false);
         await(() -> NSEndPoint.isClientSessionAlive("west"));
     }
@@ -180,8 +186,12 @@ class NotificationServerTest {
             data.setProperty("status", "up");
             NCProvider.getInstance().sendMessage(data);
             Thread.sleep(500);
-            assertEquals("", captured.toString(StandardCharsets.UTF_8));
             System.setProperty("ns.unifiedConsoleView", "true");
+            connectProbe("nobody", false);
+            NCProvider.getInstance().sendMessage(data);
+            Thread.sleep(500);
+            assertEquals("", captured.toString(StandardCharsets.UTF_8));
+            connectProbe("east zone", false);
             NCProvider.getInstance().sendMessage(data);
             await(() -> captured.toString(StandardCharsets.UTF_8).contains("Client data: {status=up}"));
         } finally {
@@ -197,6 +207,7 @@ class NotificationServerTest {
         probeSession.close(new CloseReason(CloseReason.CloseCodes.GOING_AWAY, "test"));
         await(() -> NSEndPoint.getClientSession("east zone") != null && NSEndPoint.getClientSession("east zone") != probeSession);
         assertEquals(1001, NCInitializer.closeCode);
+        new NSEndPoint().close(probeSession, null, "east zone", false); // the old session's close arrives late
         NCProvider.getInstance().setDataListener(LISTENER);
 
         String key = NSAuthKeyGenerator.getInstance().getAuthKey();
@@ -208,6 +219,10 @@ class NotificationServerTest {
         Thread.sleep(500);
         NSProvider.getInstance().sendMessage(message("east zone", "again"));
         assertEquals("message again", awaitEvent("message"));
+        NCProvider.getInstance().setDataListener(null);
+        NCProvider.getInstance().close();
+        Thread.sleep(500);
+        assertFalse(NSEndPoint.isClientSessionAlive("east zone"));
     }
 
     @Test
