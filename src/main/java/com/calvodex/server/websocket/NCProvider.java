@@ -32,7 +32,7 @@ public class NCProvider {
     private Session clientSession = null;
     private static NCProvider client = null;
     private NCDataListener datalistener = null;
-    private final Object obj = new Object();
+    private final Object sessionLock = new Object();
     private boolean wsConnectionFailed = false;
 
     private NCProvider() {
@@ -84,7 +84,7 @@ public class NCProvider {
 
     @OnOpen
     public void onOpen(Session session) {
-        synchronized (obj) {
+        synchronized (sessionLock) {
             LOGGER.log(Level.INFO, "Connected ... {0}", session.getId());
             clientSession = session;
             if (clientSession != null && datalistener != null) {
@@ -95,7 +95,7 @@ public class NCProvider {
 
     @OnMessage
     public void onMessage(String message, Session session) {
-        synchronized (obj) {
+        synchronized (sessionLock) {
             if (clientSession != null && datalistener != null) {
                 datalistener.onMessage(message, session);
             }
@@ -145,7 +145,7 @@ public class NCProvider {
 
     public void sendMessage(Properties message) {
         try {
-            synchronized (obj) {
+            synchronized (sessionLock) {
                 if (clientSession != null) {
                     clientSession.getBasicRemote().sendObject(message);
                 }
@@ -157,7 +157,7 @@ public class NCProvider {
 
     public void connect() throws Exception {
         try {
-            synchronized (obj) {
+            synchronized (sessionLock) {
                 String protocol = "wss";
                 String server = this.isServer ? "true" : "false";
                 // Encode into a local so that reconnecting does not encode the id twice
@@ -168,15 +168,15 @@ public class NCProvider {
                 this.clientSession.setMaxIdleTimeout(30000);
                 wsConnectionFailed = false;
             }
-        } catch (Exception ioe) {
+        } catch (Exception ex) {
             wsConnectionFailed = true;
-            throw new Exception(ioe);
+            throw new Exception(ex);
         }
     }
 
     public void close(){
         wsConnectionFailed = true;
-        synchronized (obj) {
+        synchronized (sessionLock) {
             if (clientSession != null) {
                 try {
                     clientSession.close();

@@ -127,8 +127,8 @@ public class NSProvider {
             URI myURI = new URI(protocol + "://" + this.host + ":" + this.port + "/NSHandler/" + clientID + "/" + server);
             LOGGER.log(Level.INFO, "NSProvider:: connect:: webSocketContainer " + this.webSocketContainer);
             this.clientSession = this.webSocketContainer.connectToServer(this, myURI);
-        } catch (Exception ioe) {
-            throw new Exception(ioe);
+        } catch (Exception ex) {
+            throw new Exception(ex);
         }
     }
 }
