@@ -133,7 +133,7 @@ public class NSEndPoint {
     public static void sendToClient(Session session, String message, String clientID) {
         try {
             if (session != null) {
-                session.getBasicRemote().sendText(message.toString());
+                session.getBasicRemote().sendText(message);
             }
         } catch (IOException ex) {
             removeClientSession(clientID);
